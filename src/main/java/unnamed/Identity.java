@@ -1,0 +1,5 @@
+package unnamed;
+
+public abstract class Identity {
+	public abstract boolean equals(Object o);
+}

@@ -1,0 +1,462 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.io.StreamConnection;
+
+import org.garranor.Garranor;
+
+/**
+ * Делает сетевую работу
+ */
+public class NetworkWorker implements Runnable {
+	/**
+	 * Состояние
+	 * 0 - начальное состояние
+	 * 1 - подключены
+	 */
+	private int state;
+	/**
+	 * Когда сетевая активность случилась в последний раз
+	 */
+	private long lastActivity;
+	/**
+	 * Задачи
+	 */
+	private Vector pendingTasks;
+	/**
+	 * Поток работы
+	 */
+	public volatile Thread workerThread;
+	/**
+	 * Объект синхронизации
+	 */
+	private Object lock;
+	/**
+	 * читатель
+	 */
+	public Reader reader;
+	/**
+	 * выполняющиеся задачи
+	 */
+	private Vector receivedPackets;
+	/**
+	 * Пакетный обработчик
+	 */
+	private PacketHandler packetHandler;
+	/**
+	 * Задача PING
+	 */
+	private PingTask pingTask;
+	/**
+	 * Добавить задачу в очередь
+	 */
+	public void addTask(Task task) throws ProtocolException {
+		task.attach(this);
+		if (!task.isReady()) {
+			throw new ProtocolException(140, 0);
+		}
+		// добавить задачу в очередь
+		synchronized (this) {
+			pendingTasks.addElement(task);
+		}
+		// задача потока запускает новый рабочий поток
+		if (task instanceof ThreadTask) {
+			workerThread = new Thread(this);
+			workerThread.start();
+		}
+		// разбудить рабочий поток
+		synchronized (lock) {
+			lock.notify();
+		}
+	}
+	/**
+	 * Нет ли подключения
+	 */
+	public synchronized boolean isIdle() {
+		return (state == 0) ? true : false;
+	}
+	/**
+	 * Имеется ли подключение
+	 */
+	public synchronized boolean isConnected() {
+		return (state == 1) ? true : false;
+	}
+	/**
+	 * Установить статус подключения
+	 */
+	protected synchronized void setConnected() {
+		state = 1;
+	}
+	/**
+	 * Сбрасывает состояние рабочего
+	 */
+	public synchronized void reset() {
+		workerThread = null;
+		state = 0;
+		pendingTasks = new Vector();
+	}
+	/**
+	 * Когда это случилось в последний раз
+	 */
+	public synchronized long getLastActivity() {
+		return lastActivity;
+	}
+	/**
+	 * Установить время последней активности
+	 */
+	protected synchronized void setLastActivity(long newLastActivity) {
+		lastActivity = newLastActivity;
+	}
+	/**
+	 * Конструктор
+	 */
+	public NetworkWorker() {
+		/*
+		 * Инициализация полей
+		 */
+		state = 0;
+		pendingTasks = new Vector();
+		lock = new Object();
+	}
+	/**
+	 * Выполнить цикл обработки задач
+	 */
+	public void run() {
+		Thread currentThread = Thread.currentThread();
+		reader = new Reader();
+		receivedPackets = new Vector();
+		packetHandler = new PacketHandler();
+		packetHandler.attach(this);
+		pingTask = new PingTask();
+		pingTask.attach(this);
+		if (Garranor.instance.getSettings().isPingEnabled()) {
+			Garranor.instance.getTimer().schedule(pingTask, 120000, 120000);
+		}
+		try {
+			while (workerThread == currentThread) {
+				// инициализировать главную задачу
+				Task mainTask = null;
+				synchronized (this) {
+					if (pendingTasks.size() > 0) {
+						// если единственная активная задача в ожидании, не брать новую
+						if ((receivedPackets.size() == 1) && ((Task)receivedPackets.elementAt(0)).isWaiting()) {
+							mainTask = null;
+						} else {
+							// в противном случае получить локальную задачу
+							mainTask = (Task)pendingTasks.elementAt(0);
+							// если уже есть активные задачи, а эта требует ожидания
+							if ((receivedPackets.size() > 0) && mainTask.isWaiting()
+							// или главная задача не проинициализирована
+									|| !mainTask.isReady()) {
+								// отменить основную задачу
+								mainTask = null;
+							} else {
+								// в противном случае выполнить ее
+								pendingTasks.removeElementAt(0);
+							}
+						}
+					}
+				}
+				/*
+				 * Проверить задачу, пакеты
+				 */
+				// если нет задач и нет принятых пакетов
+				if ((mainTask == null) && (reader.pendingCount() == 0)) {
+					// то подождать
+					try {
+						synchronized (lock) {
+							lock.wait(250);
+						}
+					} catch (InterruptedException ex) {
+						// is ok
+					}
+				} else {
+					// если главная задача имеется, выполнить ее
+					if (mainTask != null) {
+						try {
+							mainTask.execute();
+							receivedPackets.addElement(mainTask);
+						} catch (ProtocolException ex) {
+							ProtocolException.report(ex);
+							if (ex.isFatal()) {
+								throw ex;
+							}
+						}
+					}
+				}
+				/*
+				 * Проверить на наличие принятых пакетов
+				 */
+				for (int i; reader.pendingCount() > 0; ) {
+					// получить принятый пакет
+					Packet pack = null;
+					try {
+						pack = reader.poll();
+					} catch (ProtocolException ex) {
+						ProtocolException.report(ex);
+						if (ex.isFatal()) {
+							throw ex;
+						}
+					}
+					boolean handled = false;
+					// отослать его каждой задаче
+					for (i = 0; i < receivedPackets.size(); i++) {
+						try {
+							if (((Task)receivedPackets.elementAt(i)).handle(pack)) {
+								handled = true;
+								break;
+							}
+						} catch (ProtocolException ex) {
+							ProtocolException.report(ex);
+							if (ex.isFatal()) {
+								throw ex;
+							}
+						}
+					}
+					// но если никто не обработал
+					if (!handled) {
+						try {
+							packetHandler.handle(pack);
+						} catch (ProtocolException ex) {
+							ProtocolException.report(ex);
+							if (ex.isFatal()) {
+								throw ex;
+							}
+						}
+					}
+				}
+				/*
+				 * Убрать мертвые задачи
+				 */
+				for (int i = 0; i < receivedPackets.size(); i++) {
+					if (((Task)receivedPackets.elementAt(i)).isDone()
+							|| ((Task)receivedPackets.elementAt(i)).isExpired()) {
+						receivedPackets.removeElementAt(i--);
+					}
+				}
+			}
+		} catch (ProtocolException ex) {
+			
+		}
+		reader.close();
+		pingTask.cancel();
+	}
+	/**
+	 * Прочитывать пакеты с сервера
+	 */
+	class Reader implements Runnable {
+		/**
+		 * Сокет
+		 */
+		private StreamConnection connection;
+		/**
+		 * Потоки ввода-вывода
+		 */
+		private InputStream inputStream;
+		private OutputStream outputStream;
+		/**
+		 * Завершить сеанс
+		 */
+		private volatile boolean closed;
+		/**
+		 * Отключен
+		 */
+		private volatile boolean disconnected;
+		/**
+		 * Поток читателя
+		 */
+		private volatile Thread readerThread;
+		/**
+		 * Принятые пакеты
+		 */
+		private Vector receivedPackets;
+		/**
+		 * Счетчик последовательности
+		 */
+		private int sequenceNumber;
+		/**
+		 * Расширенный счетчик последовательности
+		 */
+		private int extendedSequence;
+		/**
+		 * Открыть соединение
+		 */
+		public synchronized void open(String url) throws ProtocolException {
+			try {
+				connection = (StreamConnection)Connector.open("socket://" + url, Connector.READ_WRITE);
+				inputStream = ((InputConnection)connection).openInputStream();
+				outputStream = ((OutputConnection)connection).openOutputStream();
+				// запустить поток
+				readerThread = new Thread(this);
+				readerThread.start();
+				// инициализировать последовательный номер
+				sequenceNumber = (new Random()).nextInt() % 4095;
+				extendedSequence = 2;
+			} catch (ConnectionNotFoundException ex) {
+				throw new ProtocolException(121, 0);
+			} catch (IllegalArgumentException ex) {
+				throw new ProtocolException(122, 0);
+			} catch (IOException ex) {
+				throw new ProtocolException(120, 0);
+			}
+		}
+		/**
+		 * Открыть соединение
+		 */
+		public synchronized void open(String url, String port) throws ProtocolException {
+			open(url + ":" + port);
+		}
+		/**
+		 * Закрыть соединение
+		 */
+		public synchronized void close() {
+			closed = true;
+			disconnected = true;
+			try {
+				inputStream.close();
+			} catch (Exception ex) { } finally {
+				inputStream = null;
+			}
+			try {
+				outputStream.close();
+			} catch (Exception ex) { } finally {
+				outputStream = null;
+			}
+			try {
+				connection.close();
+			} catch (Exception ex) { } finally {
+				connection = null;
+			}
+		}
+		/**
+		 * Узнать количество принятых пакетов
+		 */
+		public synchronized int pendingCount() {
+			if (receivedPackets == null) {
+				return 0;
+			} else {
+				return receivedPackets.size();
+			}
+		}
+		/**
+		 * Получить следующий принятый пакет
+		 */
+		public Packet poll() throws ProtocolException {
+			byte[] buffer = null;
+			synchronized (receivedPackets) {
+				if (receivedPackets.size() == 0) {
+					return null;
+				}
+				buffer = (byte[])receivedPackets.elementAt(0);
+				receivedPackets.removeElementAt(0);
+			}
+			return Packet.parse(buffer);
+		}
+		/**
+		 * Отправить пакет
+		 */
+		public void send(Packet pack) throws ProtocolException {
+			if (outputStream == null) {
+				throw new ProtocolException(123, 0);
+			}
+			synchronized (outputStream) {
+				pack.setSequence(sequenceNumber++);
+				if (pack instanceof SequencedPacket) {
+					((SequencedPacket)pack).setSeqNumber(extendedSequence++);
+				}
+				try {
+					outputStream.write(pack.toBytes());
+					outputStream.flush();
+				} catch (IOException ex) {
+					close();
+					disconnected = false;
+				}
+			}
+		}
+		/**
+		 * Операционный код
+		 */
+		public void run() {
+			byte[] header = new byte[6];
+			byte[] body;
+			byte[] packetBytes;
+			synchronized (this) {
+				receivedPackets = new Vector();
+			}
+			try {
+				for (int tmp0, tmp1; !closed; ) {
+					// прочитать 6 байт заголовка
+					for (tmp1 = 0; ;) {
+						tmp0 = inputStream.read(header, tmp1, header.length - tmp1);
+						if (tmp0 == -1) {
+							break;
+						}
+						tmp1 += tmp0;
+						if (tmp1 < header.length) {
+							continue;
+						}
+						break;
+					}
+					// ОК ли?
+					if (tmp0 == -1) {
+						return;
+					}
+					// правильном ли сигнал получен?
+					if (ByteUtils.readByte(header, 0) != 42) {
+						throw new ProtocolException(124, 0);
+					}
+					// размер тела
+					body = new byte[ByteUtils.readLength(header, 4)];
+					// прочитать тело
+					for (tmp1 = 0; ;) {
+						tmp0 = inputStream.read(body, tmp1, body.length - tmp1);
+						if (tmp0 == -1) {
+							break;
+						}
+						tmp1 += tmp0;
+						if (tmp1 < body.length) {
+							continue;
+						}
+						break;
+					}
+					// ОК ли?
+					if (tmp0 == -1) {
+						return;
+					}
+					packetBytes = new byte[header.length + body.length];
+					System.arraycopy(header, 0, packetBytes, 0, header.length);
+					System.arraycopy(body, 0, packetBytes, header.length, body.length);
+					synchronized (receivedPackets) {
+						receivedPackets.addElement(packetBytes);
+					}
+					// Сигнальный поток
+					synchronized (NetworkWorker.this.getLock(NetworkWorker.this)) {
+						NetworkWorker.this.getLock(NetworkWorker.this).notify();
+					}
+				}
+			} catch (ProtocolException ex) {
+				ProtocolException.report(ex);
+			} catch (IOException ex) {
+				if (!closed) {
+					ProtocolException.report(new ProtocolException(120, 1));
+				}
+				closed = false;
+			}
+		}
+	}
+	/**
+	 * Получить объект синхронизации
+	 */
+	public static Object getLock(NetworkWorker networkWorker) {
+		return networkWorker.lock;
+	}
+}

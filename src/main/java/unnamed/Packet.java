@@ -1,0 +1,48 @@
+package unnamed;
+
+public abstract class Packet {
+	protected int type;
+
+	public void setType(int t) {
+		type = t;
+	}
+
+	public abstract byte[] toBytes();
+
+	public static Packet parse(byte[] a, int offs, int l)
+			throws ProtocolException {
+		if (l < 6) {
+			throw new ProtocolException(130, 0);
+		}
+		int b = ByteUtils.readUnsignedByte(a, offs + 0);
+
+		if (b != 0x2A) {
+			throw new ProtocolException(130, 1);
+		}
+		b = ByteUtils.readUnsignedByte(a, offs + 1);
+		if (b < 1 || b > 5) {
+			throw new ProtocolException(130, 2);
+		}
+		if (ByteUtils.readShort(a, offs + 4) + 6 != l) {
+			throw new ProtocolException(130, 3);
+		}
+		switch (b) {
+		case 1:
+			return ClientInfoPacket.parse(a, offs, l);
+		case 2:
+			return DataPacket.parse(a, offs, l);
+		case 3:
+			return PacketCodec.parse(a, offs, l);
+		case 4:
+			return DisconnectPacket.parse(a, offs, l);
+		case 5:
+			return KeepAlivePacket.parse(a, offs, l);
+		default:
+			throw new ProtocolException(131, 0);
+		}
+	}
+
+	public static Packet parse(byte[] a) throws ProtocolException {
+		return parse(a, 0, a.length);
+	}
+}
