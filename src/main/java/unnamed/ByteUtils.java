@@ -104,6 +104,16 @@ public class ByteUtils {
 
 	}
 
+	public static byte[] findTlv(byte[] data, int offset, int type) {
+		for (byte[] b = readTlv(data, offset); b != null; b = readTlv(data, offset)) {
+			if (readShort(data, offset) == type) {
+				return b;
+			}
+			offset += 4 + b.length;
+		}
+		return null;
+	}
+
 	public static String readString(byte[] data, int offset, int l, boolean utf) {
 		if (data.length < offset + l) {
 			return null;

@@ -53,7 +53,7 @@ public class ContactListScreen implements CommandListener {
 	 */
 	private static Command menuCommand;
 	static {
-		menuCommand = new Command(Localizer.getText("org.garranor.res.Text", "menu"), Command.ITEM, 1);
+		menuCommand = new Command(Resources.getString("org.garranor.res.Text", "menu"), Command.ITEM, 1);
 	}
 	/**
 	 * время последней синхронизации
@@ -91,7 +91,7 @@ public class ContactListScreen implements CommandListener {
 			contacts = new Vector();
 			groups = new Vector();
 		}
-		contactListView = new List(Localizer.getText("org.garranor.res.Text", "contact_list"), List.IMPLICIT);
+		contactListView = new List(Resources.getString("org.garranor.res.Text", "contact_list"), List.IMPLICIT);
 		contactListView.addCommand(menuCommand);
 		contactListView.setCommandListener(this);
 	}
@@ -237,7 +237,7 @@ public class ContactListScreen implements CommandListener {
 	 * обновить контакты и группы с сервера.
 	 * параметр items - массив из контактов и групп, полученных с сервера
 	 */
-	public synchronized void updateFromServer(long newLastSyncTime, int newSyncFlags, ListItem[] items) {
+	public synchronized void updateFromServer(long newLastSyncTime, int newSyncFlags, Identity[] items) {
 		saveSelection();
 		lastSyncTime = newLastSyncTime;
 		syncFlags = newSyncFlags;
@@ -264,7 +264,7 @@ public class ContactListScreen implements CommandListener {
 		for (i = 0; i < contacts.size(); i++) {
 			boolean must_remove = true;
 			for (k = 0; k < items.length; k++) {
-				if (items[k].equals(((ListItem)contacts.elementAt(i)))) {
+				if (items[k].equals(((Identity)contacts.elementAt(i)))) {
 					must_remove = false;
 				}
 			}
@@ -276,7 +276,7 @@ public class ContactListScreen implements CommandListener {
 		for (i = 0; i < groups.size(); i++) {
 			boolean must_remove = true;
 			for (k = 0; k < items.length; k++) {
-				if (items[k].equals(((ListItem)groups.elementAt(i)))) {
+				if (items[k].equals(((Identity)groups.elementAt(i)))) {
 					must_remove = false;
 				}
 			}
@@ -321,22 +321,22 @@ public class ContactListScreen implements CommandListener {
 		boolean found = false;
 		for (i = 0; i < contacts.size(); i++) {
 			Contact contact = (Contact)contacts.elementAt(i);
-			if (contact.getId().equals(message.getJid())) {
+			if (contact.getId().equals(message.getSender())) {
 				contact.update(message);
 				found = true;
 			}
 		}
 		// не найден - добавить
 		if (!found) {
-			Contact contact = new Contact(0, 0, message.getJid(), message.getJid());
+			Contact contact = new Contact(0, 0, message.getSender(), message.getSender());
 			contact.setTemporary(true);
 			contact.update(message);
 			contacts.addElement(contact);
 		}
 		// обновить контакт лист
 		redrawList();
-		// скрыть сообщение
-		Garranor.instance.getLoadingScreen().hide();
+		// показать значок сообщения на экране блокировки
+		Garranor.instance.getLoadingScreen().showUnlockHint();
 	}
 	/**
 	 * сохранить текущий выбранный контакт в списке.

@@ -17,9 +17,9 @@ public class KeepAliveTask extends TimerTask {
 		if(connection==null || !connection.isConnected())
 			return;
 		try {
-			connection.reader.send(new Request());
+			connection.reader.send(new KeepAlivePacket());
 		} catch(ProtocolException e) {
-			ProtocolException.log(e);
+			ProtocolException.report(e);
 			// stop the timer once the connection cannot recover
 			if(e.isFatal())
 				cancel();

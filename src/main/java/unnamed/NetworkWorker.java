@@ -55,7 +55,11 @@ public class NetworkWorker implements Runnable {
 	/**
 	 * Задача PING
 	 */
-	private PingTask pingTask;
+	private KeepAliveTask pingTask;
+	/**
+	 * Собственный статус пользователя
+	 */
+	private long status;
 	/**
 	 * Добавить задачу в очередь
 	 */
@@ -105,6 +109,18 @@ public class NetworkWorker implements Runnable {
 		pendingTasks = new Vector();
 	}
 	/**
+	 * Собственный статус пользователя
+	 */
+	public synchronized long getStatus() {
+		return status;
+	}
+	/**
+	 * Запомнить собственный статус пользователя
+	 */
+	public synchronized void setStatus(long newStatus) {
+		status = newStatus;
+	}
+	/**
 	 * Когда это случилось в последний раз
 	 */
 	public synchronized long getLastActivity() {
@@ -136,8 +152,8 @@ public class NetworkWorker implements Runnable {
 		receivedPackets = new Vector();
 		packetHandler = new PacketHandler();
 		packetHandler.attach(this);
-		pingTask = new PingTask();
-		pingTask.attach(this);
+		pingTask = new KeepAliveTask();
+		pingTask.setConnection(this);
 		if (Garranor.instance.getSettings().isPingEnabled()) {
 			Garranor.instance.getTimer().schedule(pingTask, 120000, 120000);
 		}
@@ -369,7 +385,7 @@ public class NetworkWorker implements Runnable {
 				throw new ProtocolException(123, 0);
 			}
 			synchronized (outputStream) {
-				pack.setSequence(sequenceNumber++);
+				pack.setType(sequenceNumber++);
 				if (pack instanceof SequencedPacket) {
 					((SequencedPacket)pack).setSeqNumber(extendedSequence++);
 				}
@@ -411,11 +427,11 @@ public class NetworkWorker implements Runnable {
 						return;
 					}
 					// правильном ли сигнал получен?
-					if (ByteUtils.readByte(header, 0) != 42) {
+					if (ByteUtils.readUnsignedByte(header, 0) != 42) {
 						throw new ProtocolException(124, 0);
 					}
 					// размер тела
-					body = new byte[ByteUtils.readLength(header, 4)];
+					body = new byte[ByteUtils.readShort(header, 4)];
 					// прочитать тело
 					for (tmp1 = 0; ;) {
 						tmp0 = inputStream.read(body, tmp1, body.length - tmp1);

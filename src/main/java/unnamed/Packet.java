@@ -9,6 +9,35 @@ public abstract class Packet {
 
 	public abstract byte[] toBytes();
 
+	/**
+	 * The FLAP header on the given channel, with the sequence, then the body.
+	 */
+	protected byte[] toBytes(int channel, byte[] body) {
+		byte[] out = new byte[6 + body.length];
+
+		ByteUtils.writeByte(out, 0, 0x2A);
+		ByteUtils.writeByte(out, 1, channel);
+		ByteUtils.writeShortBigEndian(out, 2, type);
+		ByteUtils.writeShortBigEndian(out, 4, body.length);
+		System.arraycopy(body, 0, out, 6, body.length);
+		return out;
+	}
+
+	/**
+	 * Sets the packet's sequence from the FLAP header at offs.
+	 */
+	protected static Packet sequenced(Packet p, byte[] a, int offs) {
+		p.setType(ByteUtils.readShort(a, offs + 2));
+		return p;
+	}
+
+	protected static byte[] copy(byte[] a, int offs, int l) {
+		byte[] b = new byte[l];
+
+		System.arraycopy(a, offs, b, 0, l);
+		return b;
+	}
+
 	public static Packet parse(byte[] a, int offs, int l)
 			throws ProtocolException {
 		if (l < 6) {

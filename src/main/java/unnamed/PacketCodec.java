@@ -2,14 +2,21 @@ package unnamed;
 
 public class PacketCodec extends Packet {
 
+	private byte[] body;
+
+	public PacketCodec(byte[] body)
+	{
+		this.body=body;
+	}
+
 	public byte[] toBytes()
 	{
-		return null;
+		return toBytes(3,body);
 	}
 
 	public static Packet parse(byte[] data,int ofs,int cnt) throws ProtocolException
 	{
-		return null;
+		return sequenced(new PacketCodec(copy(data,ofs+6,cnt-6)),data,ofs);
 	}
 
 	/**

@@ -37,7 +37,7 @@ public class ServerInfoTask extends Task {
 	}
 
 	public boolean isDone() {
-		return this.connection.isReady();
+		return isComplete();
 	}
 
 	public boolean isRetryable() {
@@ -51,7 +51,7 @@ public class ServerInfoTask extends Task {
 		
 		RequestPacket v = new RequestPacket(0, Garranor.instance.getSettings().getUin(), 2000, new byte[0], data);
 		
-		this.connection.writer.send(v);
+		this.connection.reader.send(v);
 		sentAt = new Date();
 	}
 

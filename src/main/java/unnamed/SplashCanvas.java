@@ -53,7 +53,7 @@ public class SplashCanvas extends Canvas {
 	}
 
 	public synchronized void show() {
-		setStatusText(Resources.getText("org.garranor.res.Text", "keylock_enabled"));
+		setStatusText(Resources.getString("org.garranor.res.Text", "keylock_enabled"));
 		setProgress(0);
 		locked = true;
 		Garranor.display.setCurrent(this);
@@ -78,7 +78,7 @@ public class SplashCanvas extends Canvas {
 				&& lastKeyPress.getTime() + 1000 < System.currentTimeMillis()) {
 			locked = false;
 			showUnlockHint = false;
-			Garranor.instance.getSession().unlock();
+			Garranor.instance.getSession().showContactList();
 		}
 	}
 

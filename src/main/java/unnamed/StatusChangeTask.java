@@ -17,7 +17,7 @@ public class StatusChangeTask extends Task {
 	}
 
 	public boolean isDone() {
-		return this.connection.isReady();
+		return isComplete();
 	}
 
 	public boolean isRetryable() {
@@ -49,7 +49,7 @@ public class StatusChangeTask extends Task {
 
 		DataPacket v = new DataPacket(1, 30, 0, new byte[0], data);
 
-		this.connection.writer.send(v);
+		this.connection.reader.send(v);
 		this.connection.setStatus(status);
 	}
 

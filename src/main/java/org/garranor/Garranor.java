@@ -10,11 +10,11 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.Connection;
 import unnamed.ContactListScreen;
-import unnamed.Localizer;
-import unnamed.LoadingScreen;
 import unnamed.NetworkWorker;
 import unnamed.ProtocolException;
+import unnamed.Resources;
 import unnamed.Settings;
+import unnamed.SplashCanvas;
 
 public class Garranor extends MIDlet
 {
@@ -32,7 +32,7 @@ public class Garranor extends MIDlet
 
 	private Timer timer;
 	
-	private LoadingScreen loadingScreen;
+	private SplashCanvas loadingScreen;
 
 	public void startApp() throws MIDletStateChangeException
 	{
@@ -45,14 +45,14 @@ public class Garranor extends MIDlet
 		{
 			Alert alert = new Alert
 			(
-				Localizer.getText("org.garranor.res.Text", "error"),
+				Resources.getString("org.garranor.res.Text", "error"),
 				ProtocolException.describe(128+32, 0),
 				null,
 				AlertType.ERROR
 			);
 			alert.setTimeout(Alert.FOREVER);
 			// The loading screen is the screen shown once the alert is dismissed.
-			Display.getDisplay(this).setCurrent(alert, new LoadingScreen());
+			Display.getDisplay(this).setCurrent(alert, new SplashCanvas());
 			try
 			{
 				// Keeps the error on screen for three seconds before quitting, because the alert
@@ -70,8 +70,8 @@ public class Garranor extends MIDlet
 		// Used when the application descriptor has no MIDlet-Version entry.
 		if (version==null) version = "0.1b3";
 		
-		loadingScreen = new LoadingScreen();
-		loadingScreen.setText(Localizer.getText("org.garranor.res.Text", "loading"));
+		loadingScreen = new SplashCanvas();
+		loadingScreen.setStatusText(Resources.getString("org.garranor.res.Text", "loading"));
 			
 		Display.getDisplay(this).setCurrent(loadingScreen);
 		
@@ -134,7 +134,7 @@ public class Garranor extends MIDlet
 		return timer;
 	}
 
-	public LoadingScreen getLoadingScreen()
+	public SplashCanvas getLoadingScreen()
 	{
 		return loadingScreen;
 	}
