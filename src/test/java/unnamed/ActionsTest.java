@@ -57,9 +57,7 @@ public class ActionsTest extends MidletHarness {
 		Object[][] steps = { { 1, ContactListScreen.statusAwayImage }, { 4, ContactListScreen.statusDndImage },
 				{ 6, ContactListScreen.statusOfflineImage } };
 		for (Object[] step : steps) {
-			press("Menu");
-			waitFor("the menu", () -> current() instanceof List && ((List) current()).size() == 8, 10000);
-			select((Integer) step[0]);
+			menu((Integer) step[0]);
 			waitFor("the status", () -> {
 				for (int i = 0; i < list.size(); i++) {
 					if (list.getString(i).equals("Alice")) {
@@ -76,9 +74,7 @@ public class ActionsTest extends MidletHarness {
 	public void keyLockShowsItsScreenAndHoldingHashUnlocks() throws Exception {
 		logIn("memory");
 		List list = (List) current();
-		press("Menu");
-		waitFor("the menu", () -> current() instanceof List && ((List) current()).size() == 8, 10000);
-		select(7);
+		menu(7);
 		waitFor("the lock screen", () -> current() == Garranor.instance.getLoadingScreen(), 10000);
 		org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed('#');
 		Thread.sleep(1100);

@@ -79,9 +79,7 @@ public class MessageTest extends MidletHarness {
 	public void aStrangersMessageShowsOnTheLockScreenAndAsATemporaryContact() throws Exception {
 		logIn("memory");
 		List list = (List) current();
-		press("Menu");
-		waitFor("the menu", () -> current() instanceof List && ((List) current()).size() == 8, 10000);
-		select(7);
+		menu(7);
 		waitFor("the lock screen", () -> current() == Garranor.instance.getLoadingScreen(), 10000);
 
 		Socket login = new Socket("127.0.0.1", port);

@@ -166,6 +166,14 @@ public abstract class MidletHarness {
 		fail("no command " + label + " on " + current());
 	}
 
+	/** The user opens the contact list's Menu and selects the item. */
+	protected static void menu(int item) throws Exception {
+		press("Menu");
+		waitFor("the menu", () -> current() instanceof javax.microedition.lcdui.List
+				&& ((javax.microedition.lcdui.List) current()).size() == 8, 10000);
+		select(item);
+	}
+
 	/** The user moves to the item and selects it. */
 	protected static void select(int index) {
 		((javax.microedition.lcdui.List) current()).setSelectedIndex(index, true);

@@ -20,9 +20,7 @@ public class StartTest extends MidletHarness {
 		waitFor("the contact list", () -> current() instanceof List, 10000);
 
 		// a task added while not connected ends in the error alert too
-		press("Menu");
-		waitFor("the menu", () -> current() instanceof List && ((List) current()).size() == 8, 10000);
-		select(1);
+		menu(1);
 		waitFor("the error", () -> current() instanceof Alert, 10000);
 		assertEquals(ProtocolException.describe(140, 0), ((Alert) current()).getString());
 	}
