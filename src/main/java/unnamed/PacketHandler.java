@@ -34,13 +34,13 @@ public class PacketHandler {
 			// the stored list is unchanged: it stays
 			break;
 		case 0x0003000B:
-			byte[] status = ByteUtils.findTlv(data, 5 + ByteUtils.readUnsignedByte(data, 0), 0x0006);
-
-			session.updateContactStatus(ByteUtils.readPlainString(data, 1, ByteUtils.readUnsignedByte(data, 0)),
-					ByteUtils.normalizeStatus(status == null ? 0 : ByteUtils.readIntBigEndian(status, 0)));
-			break;
 		case 0x0003000C:
-			session.updateContactStatus(ByteUtils.readPlainString(data, 1, ByteUtils.readUnsignedByte(data, 0)), -1);
+			// the UIN, warning level, TLV count, TLVs: 03/0B's TLV 0x06 holds the status, 03/0C is offline
+			int l = ByteUtils.readUnsignedByte(data, 0);
+			byte[] status = ByteUtils.findTlv(data, 5 + l, 0x0006);
+
+			session.updateContactStatus(ByteUtils.readPlainString(data, 1, l), d.getSubtype() == 0x0C ? -1
+					: ByteUtils.normalizeStatus(status == null ? 0 : ByteUtils.readIntBigEndian(status, 0)));
 			break;
 		case 0x00040007:
 			handleMessage(data);
