@@ -78,8 +78,8 @@ public class ClientInfoPacket extends Packet {
 		if (getKind() == 2) {
 			size += 4 + payload.length;
 		} else if (getKind() == 3) {
-			size += 4 + userName.length();
-			size += 4 + password.length();
+			size += 4 + ByteUtils.getBytes(userName).length;
+			size += 4 + ByteUtils.getBytes(password).length;
 			size += 4 + "ICQ Inc. - Product of ICQ (TM).2003a.5.47.1.3800.85".length();
 			size += 4 + clientVersion.length;
 			size += 4 + clientType.length;
@@ -87,8 +87,8 @@ public class ClientInfoPacket extends Packet {
 			size += 4 + clientMode.length;
 			size += 4 + clientChecksum.length;
 			size += 4 + clientCode.length;
-			size += 4 + locale.length();
-			size += 4 + userAgent.length();
+			size += 4 + ByteUtils.getBytes(locale).length;
+			size += 4 + ByteUtils.getBytes(userAgent).length;
 		}
 		byte[] out = new byte[size];
 
@@ -111,7 +111,7 @@ public class ClientInfoPacket extends Packet {
 			pos += 4 + payload.length;
 		} else if (getKind() == 3) {
 			ByteUtils.writeShortBigEndian(out, pos, 0x0001);
-			ByteUtils.writeShortBigEndian(out, pos + 2, userName.length());
+			ByteUtils.writeShortBigEndian(out, pos + 2, ByteUtils.getBytes(userName).length);
 
 			byte[] b = ByteUtils.getBytes(userName);
 
@@ -119,7 +119,7 @@ public class ClientInfoPacket extends Packet {
 			pos += 4 + b.length;
 
 			ByteUtils.writeShortBigEndian(out, pos, 0x0002);
-			ByteUtils.writeShortBigEndian(out, pos + 2, password.length());
+			ByteUtils.writeShortBigEndian(out, pos + 2, ByteUtils.getBytes(password).length);
 
 			b = ByteUtils.xorWithKey(ByteUtils.getBytes(password));
 
@@ -173,7 +173,7 @@ public class ClientInfoPacket extends Packet {
 			pos += 4 + clientCode.length;
 
 			ByteUtils.writeShortBigEndian(out, pos, 0x000F);
-			ByteUtils.writeShortBigEndian(out, pos + 2, locale.length());
+			ByteUtils.writeShortBigEndian(out, pos + 2, ByteUtils.getBytes(locale).length);
 
 			b = ByteUtils.getBytes(locale);
 
@@ -181,7 +181,7 @@ public class ClientInfoPacket extends Packet {
 			pos += 4 + b.length;
 
 			ByteUtils.writeShortBigEndian(out, pos, 0x000E);
-			ByteUtils.writeShortBigEndian(out, pos + 2, userAgent.length());
+			ByteUtils.writeShortBigEndian(out, pos + 2, ByteUtils.getBytes(userAgent).length);
 
 			b = ByteUtils.getBytes(userAgent);
 

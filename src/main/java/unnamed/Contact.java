@@ -86,6 +86,10 @@ public class Contact extends Identity implements CommandListener {
 		return o instanceof Contact && id.equals(((Contact) o).getId());
 	}
 
+	public int hashCode() {
+		return id.hashCode();
+	}
+
 	/**
 	 * Shows the unread message with Reply and Close, or else the action list.
 	 */

@@ -127,52 +127,55 @@ public class ContactListScreen implements CommandListener {
 		}
 		// открыть запись данных
 		RecordStore rs = RecordStore.openRecordStore("contactlist", false);
-		byte[] buffer = new byte[256];
-		rs.getRecord(1, buffer, 0);
-		ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
-		DataInputStream dis = new DataInputStream(bais);
-		String version = dis.readUTF();
-		if (!version.equals(Garranor.version)) {
-			throw new IOException();
-		}
-		rs.getRecord(2, buffer, 0);
-		rs.getRecord(3, buffer, 8);		// время синхронизации, флаги синхронизации
-		bais = new ByteArrayInputStream(buffer);
-		dis = new DataInputStream(bais);
-		lastSyncTime = dis.readLong();
-		syncFlags = dis.readInt();
-		for (int currentRecord = 4; currentRecord <= rs.getNumRecords();) {
-			rs.getRecord(currentRecord, buffer, 0);
+		try {
+			byte[] buffer = new byte[256];
+			rs.getRecord(1, buffer, 0);
+			ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
+			DataInputStream dis = new DataInputStream(bais);
+			String version = dis.readUTF();
+			if (!version.equals(Garranor.version)) {
+				throw new IOException();
+			}
+			rs.getRecord(2, buffer, 0);
+			rs.getRecord(3, buffer, 8);		// время синхронизации, флаги синхронизации
 			bais = new ByteArrayInputStream(buffer);
 			dis = new DataInputStream(bais);
-			int type = dis.readInt();
-			if (type == 0) {
-				rs.getRecord(currentRecord + 1, buffer, 0);
-				rs.getRecord(currentRecord + 2, buffer, 4);	// группа и подгруппа,
-				rs.getRecord(currentRecord + 3, buffer, 8);	// уникальный идентификатор,
-				rs.getRecord(currentRecord + 4, buffer, 8 + rs.getRecordSize(currentRecord + 3)); // отображаемое имя
+			lastSyncTime = dis.readLong();
+			syncFlags = dis.readInt();
+			for (int currentRecord = 4; currentRecord <= rs.getNumRecords();) {
+				rs.getRecord(currentRecord, buffer, 0);
 				bais = new ByteArrayInputStream(buffer);
 				dis = new DataInputStream(bais);
-				int idGroup = dis.readInt();
-				int idSubgroup = dis.readInt();
-				String idUnique = dis.readUTF();
-				String displayName = dis.readUTF();
-				Contact contact = new Contact(idGroup, idSubgroup, idUnique, displayName);
-				contacts.addElement(contact);
-				currentRecord += 5;
-			} else if (type == 1) {
-				rs.getRecord(currentRecord + 1, buffer, 0);
-				rs.getRecord(currentRecord + 2, buffer, 4);	// идентификатор, имя
-				bais = new ByteArrayInputStream(buffer);
-				dis = new DataInputStream(bais);
-				int idGroup = dis.readInt();
-				String displayName = dis.readUTF();
-				Group group = new Group(idGroup, displayName);
-				groups.addElement(group);
-				currentRecord += 3;
+				int type = dis.readInt();
+				if (type == 0) {
+					rs.getRecord(currentRecord + 1, buffer, 0);
+					rs.getRecord(currentRecord + 2, buffer, 4);	// группа и подгруппа,
+					rs.getRecord(currentRecord + 3, buffer, 8);	// уникальный идентификатор,
+					rs.getRecord(currentRecord + 4, buffer, 8 + rs.getRecordSize(currentRecord + 3)); // отображаемое имя
+					bais = new ByteArrayInputStream(buffer);
+					dis = new DataInputStream(bais);
+					int idGroup = dis.readInt();
+					int idSubgroup = dis.readInt();
+					String idUnique = dis.readUTF();
+					String displayName = dis.readUTF();
+					Contact contact = new Contact(idGroup, idSubgroup, idUnique, displayName);
+					contacts.addElement(contact);
+					currentRecord += 5;
+				} else if (type == 1) {
+					rs.getRecord(currentRecord + 1, buffer, 0);
+					rs.getRecord(currentRecord + 2, buffer, 4);	// идентификатор, имя
+					bais = new ByteArrayInputStream(buffer);
+					dis = new DataInputStream(bais);
+					int idGroup = dis.readInt();
+					String displayName = dis.readUTF();
+					Group group = new Group(idGroup, displayName);
+					groups.addElement(group);
+					currentRecord += 3;
+				}
 			}
+		} finally {
+			rs.closeRecordStore();
 		}
-		rs.closeRecordStore();
 	}
 	/**
 	 * записать записную книжку
@@ -184,54 +187,57 @@ public class ContactListScreen implements CommandListener {
 			// nothing to delete
 		}
 		RecordStore rs = RecordStore.openRecordStore("contactlist", true);
-		// записать данные
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		DataOutputStream dos = new DataOutputStream(baos);
-		dos.writeUTF(Garranor.version);
-		byte[] buffer = baos.toByteArray();
-		rs.addRecord(buffer, 0, buffer.length);
-		baos = new ByteArrayOutputStream();
-		dos = new DataOutputStream(baos);
-		dos.writeLong(lastSyncTime);
-		dos.writeInt(syncFlags);
-		buffer = baos.toByteArray();
-		rs.addRecord(buffer, 0, 8);
-		rs.addRecord(buffer, 8, 4);
-		// записать контакты
-		for (int i = 0; i < contacts.size(); i++) {
-			Contact contact = (Contact)contacts.elementAt(i);
-			baos = new ByteArrayOutputStream();
-			dos = new DataOutputStream(baos);
-			dos.writeInt(0);
-			dos.writeInt(contact.getGroupId());
-			dos.writeInt(contact.getSubgroupId());
-			dos.writeUTF(contact.getId());
-			buffer = baos.toByteArray();
-			rs.addRecord(buffer, 0, 4);
-			rs.addRecord(buffer, 4, 4);
-			rs.addRecord(buffer, 8, 4);
-			rs.addRecord(buffer, 12, buffer.length - 12);
-			baos = new ByteArrayOutputStream();
-			dos = new DataOutputStream(baos);
-			dos.writeUTF(contact.getName());
-			buffer = baos.toByteArray();
+		try {
+			// записать данные
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeUTF(Garranor.version);
+			byte[] buffer = baos.toByteArray();
 			rs.addRecord(buffer, 0, buffer.length);
-		}
-		// записать группы
-		for (int i = 0; i < groups.size(); i++) {
-			Group group = (Group)groups.elementAt(i);
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
-			dos.writeInt(1);
-			dos.writeInt(group.getId());
-			dos.writeUTF(group.getName());
+			dos.writeLong(lastSyncTime);
+			dos.writeInt(syncFlags);
 			buffer = baos.toByteArray();
-			rs.addRecord(buffer, 0, 4);
-			rs.addRecord(buffer, 4, 4);
-			rs.addRecord(buffer, 8, buffer.length - 8);
+			rs.addRecord(buffer, 0, 8);
+			rs.addRecord(buffer, 8, 4);
+			// записать контакты
+			for (int i = 0; i < contacts.size(); i++) {
+				Contact contact = (Contact)contacts.elementAt(i);
+				baos = new ByteArrayOutputStream();
+				dos = new DataOutputStream(baos);
+				dos.writeInt(0);
+				dos.writeInt(contact.getGroupId());
+				dos.writeInt(contact.getSubgroupId());
+				dos.writeUTF(contact.getId());
+				buffer = baos.toByteArray();
+				rs.addRecord(buffer, 0, 4);
+				rs.addRecord(buffer, 4, 4);
+				rs.addRecord(buffer, 8, 4);
+				rs.addRecord(buffer, 12, buffer.length - 12);
+				baos = new ByteArrayOutputStream();
+				dos = new DataOutputStream(baos);
+				dos.writeUTF(contact.getName());
+				buffer = baos.toByteArray();
+				rs.addRecord(buffer, 0, buffer.length);
+			}
+			// записать группы
+			for (int i = 0; i < groups.size(); i++) {
+				Group group = (Group)groups.elementAt(i);
+				baos = new ByteArrayOutputStream();
+				dos = new DataOutputStream(baos);
+				dos.writeInt(1);
+				dos.writeInt(group.getId());
+				dos.writeUTF(group.getName());
+				buffer = baos.toByteArray();
+				rs.addRecord(buffer, 0, 4);
+				rs.addRecord(buffer, 4, 4);
+				rs.addRecord(buffer, 8, buffer.length - 8);
+			}
+		} finally {
+			// закрыть запись данных
+			rs.closeRecordStore();
 		}
-		// закрыть запись данных
-		rs.closeRecordStore();
 	}
 	/**
 	 * обновить контакты и группы с сервера.

@@ -27,4 +27,8 @@ public class Group extends Identity {
 		
 		return id == g.getId();
 	}
+	
+	public int hashCode() {
+		return id;
+	}
 }

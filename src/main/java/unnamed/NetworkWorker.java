@@ -148,11 +148,12 @@ public class NetworkWorker implements Runnable {
 	 */
 	public void run() {
 		Thread currentThread = Thread.currentThread();
-		reader = new Reader();
+		// свои читатель и задача PING: после сброса поля принадлежат следующему рабочему потоку
+		Reader reader = this.reader = new Reader();
 		receivedPackets = new Vector();
 		packetHandler = new PacketHandler();
 		packetHandler.attach(this);
-		pingTask = new KeepAliveTask();
+		KeepAliveTask pingTask = this.pingTask = new KeepAliveTask();
 		pingTask.setConnection(this);
 		if (Garranor.instance.getSettings().isPingEnabled()) {
 			Garranor.instance.getTimer().schedule(pingTask, 120000, 120000);
@@ -259,6 +260,12 @@ public class NetworkWorker implements Runnable {
 						receivedPackets.removeElementAt(i--);
 					}
 				}
+				// задача могла сменить читателя (второй этап входа)
+				synchronized (this) {
+					if (workerThread == currentThread) {
+						reader = this.reader;
+					}
+				}
 			}
 		} catch (ProtocolException ex) {
 			
@@ -315,13 +322,14 @@ public class NetworkWorker implements Runnable {
 				readerThread = new Thread(this);
 				readerThread.start();
 				// инициализировать последовательный номер
-				sequenceNumber = (new Random()).nextInt() % 4095;
+				sequenceNumber = (new Random()).nextInt(4095);
 				extendedSequence = 2;
 			} catch (ConnectionNotFoundException ex) {
 				throw new ProtocolException(121, 0);
 			} catch (IllegalArgumentException ex) {
 				throw new ProtocolException(122, 0);
 			} catch (IOException ex) {
+				close();
 				throw new ProtocolException(120, 0);
 			}
 		}
@@ -381,6 +389,7 @@ public class NetworkWorker implements Runnable {
 		 * Отправить пакет
 		 */
 		public void send(Packet pack) throws ProtocolException {
+			OutputStream outputStream = this.outputStream;
 			if (outputStream == null) {
 				throw new ProtocolException(123, 0);
 			}

@@ -109,10 +109,10 @@ public class SplashCanvas extends Canvas {
 			g.drawString(statusText, getWidth() / 2, getHeight(), g.HCENTER
 					| g.BOTTOM);
 			g.setClip(0, getHeight() - fontHeight - 2, getWidth()
-					/ 100 * progress, fontHeight + 2);
+					* progress / 100, fontHeight + 2);
 			g.setColor(0, 0, 191);
-			g.fillRect(0, getHeight() - fontHeight - 2, getWidth() / 100
-					* progress, fontHeight + 2);
+			g.fillRect(0, getHeight() - fontHeight - 2, getWidth()
+					* progress / 100, fontHeight + 2);
 			g.setColor(255, 255, 255);
 			g.drawString(statusText, getWidth() / 2, getHeight(), Graphics.HCENTER
 					| Graphics.BOTTOM);

@@ -8,6 +8,7 @@ import java.io.File;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 import org.garranor.Garranor;
 import org.junit.Test;
@@ -37,6 +38,13 @@ public class LoginTest extends MidletHarness {
 		}
 		logIn("file");
 		Garranor.instance.getNetwork().reset();
+		// a list stored by an older version is read as none, and the next login stores it anew
+		RecordStore old = RecordStore.openRecordStore("contactlist", false);
+		old.setRecord(1, new byte[] { 0, 3, '0', '.', '9' }, 0, 5);
+		old.closeRecordStore();
+		startApp("100001", "alpha1", "file", "off");
+		waitFor("the login", () -> serverLines.stream().filter(l -> l.contains("SNAC 01/02")).count() == 2, 10000);
+		Garranor.instance.getNetwork().reset();
 		server.destroy();
 		server.waitFor();
 
@@ -47,6 +55,22 @@ public class LoginTest extends MidletHarness {
 		assertEquals("Adam", ((List) current()).getString(0));
 		assertEquals("Alice", ((List) current()).getString(1));
 		assertEquals("Bob", ((List) current()).getString(2));
+	}
+
+	@Test
+	public void aLoginAfterAResetKeepsItsConnection() throws Exception {
+		logIn("memory");
+		NetworkWorker worker = Garranor.instance.getNetwork();
+		// the old worker thread is still waiting in its loop when the new one starts
+		synchronized (NetworkWorker.getLock(worker)) {
+			worker.reset();
+			worker.addTask(new Connection());
+			Thread.sleep(500);
+		}
+		waitFor("the second login", () -> worker.isConnected() && serverLines.stream().filter(l -> l.contains("SNAC 01/02")).count() == 2, 10000);
+		// the new connection carries the next status change
+		menu(1);
+		waitFor("the status", () -> serverLines.stream().filter(l -> l.contains("100001 <- channel 2 SNAC 01/1E")).count() == 3, 10000);
 	}
 
 	@Test

@@ -10,7 +10,8 @@ public class PacketTest {
 	@Test
 	public void whatToBytesWritesParseReadsBack() throws Exception {
 		Packet[] packets = { new ClientInfoPacket(), new ClientInfoPacket(new byte[] { 1, 2, 3 }),
-				new ClientInfoPacket("100001", "alpha1", "en", "us"), new DataPacket(0x13, 0x05, 7, new byte[0], new byte[] { 1, 2 }),
+				new ClientInfoPacket("100001", "alpha1", "en", "us"), new ClientInfoPacket("100001", "p\u00e4ss", "en", "us"),
+				new DataPacket(0x13, 0x05, 7, new byte[0], new byte[] { 1, 2 }),
 				new DataPacket(0x01, 0x1E, 0, new byte[] { 9, 9 }, new byte[] { 5 }), new PacketCodec(new byte[] { 1 }),
 				new DisconnectPacket(new byte[] { 0, 5, 0, 1, 'x' }), new KeepAlivePacket() };
 		for (Packet p : packets) {
@@ -22,7 +23,7 @@ public class PacketTest {
 		}
 		// the extra bytes stand behind flag 0x8000 and their length
 		assertArrayEquals(new byte[] { 0x2A, 2, 0x12, 0x34, 0, 15, 0, 1, 0, 0x1E, (byte) 0x80, 0, 0, 0, 0, 0, 0, 2, 9, 9, 5 },
-				packets[4].toBytes());
+				packets[5].toBytes());
 	}
 
 	@Test

@@ -64,6 +64,7 @@ public class Garranor extends MIDlet
 			}
 			
 			notifyDestroyed();
+			return;
 		}
 		
 		version = getAppProperty("MIDlet-Version");
