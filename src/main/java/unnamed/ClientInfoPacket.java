@@ -111,18 +111,18 @@ public class ClientInfoPacket extends Packet {
 			pos += 4 + payload.length;
 		} else if (getKind() == 3) {
 			ByteUtils.writeShortBigEndian(out, pos, 0x0001);
-			ByteUtils.writeShortBigEndian(out, pos + 2, ByteUtils.getBytes(userName).length);
 
 			byte[] b = ByteUtils.getBytes(userName);
 
+			ByteUtils.writeShortBigEndian(out, pos + 2, b.length);
 			System.arraycopy(b, 0, out, pos + 4, b.length);
 			pos += 4 + b.length;
 
 			ByteUtils.writeShortBigEndian(out, pos, 0x0002);
-			ByteUtils.writeShortBigEndian(out, pos + 2, ByteUtils.getBytes(password).length);
 
 			b = ByteUtils.xorWithKey(ByteUtils.getBytes(password));
 
+			ByteUtils.writeShortBigEndian(out, pos + 2, b.length);
 			System.arraycopy(b, 0, out, pos + 4, b.length);
 			pos += 4 + b.length;
 
@@ -173,18 +173,18 @@ public class ClientInfoPacket extends Packet {
 			pos += 4 + clientCode.length;
 
 			ByteUtils.writeShortBigEndian(out, pos, 0x000F);
-			ByteUtils.writeShortBigEndian(out, pos + 2, ByteUtils.getBytes(locale).length);
 
 			b = ByteUtils.getBytes(locale);
 
+			ByteUtils.writeShortBigEndian(out, pos + 2, b.length);
 			System.arraycopy(b, 0, out, pos + 4, b.length);
 			pos += 4 + b.length;
 
 			ByteUtils.writeShortBigEndian(out, pos, 0x000E);
-			ByteUtils.writeShortBigEndian(out, pos + 2, ByteUtils.getBytes(userAgent).length);
 
 			b = ByteUtils.getBytes(userAgent);
 
+			ByteUtils.writeShortBigEndian(out, pos + 2, b.length);
 			System.arraycopy(b, 0, out, pos + 4, b.length);
 			pos += 4 + b.length;
 		}
