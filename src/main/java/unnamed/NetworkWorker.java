@@ -8,8 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 import org.garranor.Garranor;
@@ -47,7 +45,7 @@ public class NetworkWorker implements Runnable {
 	/**
 	 * выполняющиеся задачи
 	 */
-	private Vector receivedPackets;
+	private Vector activeTasks;
 	/**
 	 * Пакетный обработчик
 	 */
@@ -86,13 +84,13 @@ public class NetworkWorker implements Runnable {
 	 * Нет ли подключения
 	 */
 	public synchronized boolean isIdle() {
-		return (state == 0) ? true : false;
+		return state == 0;
 	}
 	/**
 	 * Имеется ли подключение
 	 */
 	public synchronized boolean isConnected() {
-		return (state == 1) ? true : false;
+		return state == 1;
 	}
 	/**
 	 * Установить статус подключения
@@ -150,7 +148,7 @@ public class NetworkWorker implements Runnable {
 		Thread currentThread = Thread.currentThread();
 		// свои читатель и задача PING: после сброса поля принадлежат следующему рабочему потоку
 		Reader reader = this.reader = new Reader();
-		receivedPackets = new Vector();
+		activeTasks = new Vector();
 		packetHandler = new PacketHandler();
 		packetHandler.attach(this);
 		KeepAliveTask pingTask = this.pingTask = new KeepAliveTask();
@@ -165,13 +163,13 @@ public class NetworkWorker implements Runnable {
 				synchronized (this) {
 					if (pendingTasks.size() > 0) {
 						// если единственная активная задача в ожидании, не брать новую
-						if ((receivedPackets.size() == 1) && ((Task)receivedPackets.elementAt(0)).isWaiting()) {
+						if ((activeTasks.size() == 1) && ((Task)activeTasks.elementAt(0)).isWaiting()) {
 							mainTask = null;
 						} else {
 							// в противном случае получить локальную задачу
 							mainTask = (Task)pendingTasks.elementAt(0);
 							// если уже есть активные задачи, а эта требует ожидания
-							if ((receivedPackets.size() > 0) && mainTask.isWaiting()
+							if ((activeTasks.size() > 0) && mainTask.isWaiting()
 							// или главная задача не проинициализирована
 									|| !mainTask.isReady()) {
 								// отменить основную задачу
@@ -201,7 +199,7 @@ public class NetworkWorker implements Runnable {
 					if (mainTask != null) {
 						try {
 							mainTask.execute();
-							receivedPackets.addElement(mainTask);
+							activeTasks.addElement(mainTask);
 						} catch (ProtocolException ex) {
 							ProtocolException.report(ex);
 							if (ex.isFatal()) {
@@ -213,7 +211,7 @@ public class NetworkWorker implements Runnable {
 				/*
 				 * Проверить на наличие принятых пакетов
 				 */
-				for (int i; reader.pendingCount() > 0; ) {
+				while (reader.pendingCount() > 0) {
 					// получить принятый пакет
 					Packet pack = null;
 					try {
@@ -226,9 +224,9 @@ public class NetworkWorker implements Runnable {
 					}
 					boolean handled = false;
 					// отослать его каждой задаче
-					for (i = 0; i < receivedPackets.size(); i++) {
+					for (int i = 0; i < activeTasks.size(); i++) {
 						try {
-							if (((Task)receivedPackets.elementAt(i)).handle(pack)) {
+							if (((Task)activeTasks.elementAt(i)).handle(pack)) {
 								handled = true;
 								break;
 							}
@@ -254,10 +252,10 @@ public class NetworkWorker implements Runnable {
 				/*
 				 * Убрать мертвые задачи
 				 */
-				for (int i = 0; i < receivedPackets.size(); i++) {
-					if (((Task)receivedPackets.elementAt(i)).isDone()
-							|| ((Task)receivedPackets.elementAt(i)).isExpired()) {
-						receivedPackets.removeElementAt(i--);
+				for (int i = 0; i < activeTasks.size(); i++) {
+					if (((Task)activeTasks.elementAt(i)).isDone()
+							|| ((Task)activeTasks.elementAt(i)).isExpired()) {
+						activeTasks.removeElementAt(i--);
 					}
 				}
 				// задача могла сменить читателя (второй этап входа)
@@ -316,8 +314,8 @@ public class NetworkWorker implements Runnable {
 		public synchronized void open(String url) throws ProtocolException {
 			try {
 				connection = (StreamConnection)Connector.open("socket://" + url, Connector.READ_WRITE);
-				inputStream = ((InputConnection)connection).openInputStream();
-				outputStream = ((OutputConnection)connection).openOutputStream();
+				inputStream = connection.openInputStream();
+				outputStream = connection.openOutputStream();
 				// запустить поток
 				readerThread = new Thread(this);
 				readerThread.start();
@@ -418,21 +416,21 @@ public class NetworkWorker implements Runnable {
 				receivedPackets = new Vector();
 			}
 			try {
-				for (int tmp0, tmp1; !closed; ) {
+				for (int count, offset; !closed; ) {
 					// прочитать 6 байт заголовка
-					for (tmp1 = 0; ;) {
-						tmp0 = inputStream.read(header, tmp1, header.length - tmp1);
-						if (tmp0 == -1) {
+					for (offset = 0; ;) {
+						count = inputStream.read(header, offset, header.length - offset);
+						if (count == -1) {
 							break;
 						}
-						tmp1 += tmp0;
-						if (tmp1 < header.length) {
+						offset += count;
+						if (offset < header.length) {
 							continue;
 						}
 						break;
 					}
 					// ОК ли?
-					if (tmp0 == -1) {
+					if (count == -1) {
 						return;
 					}
 					// правильном ли сигнал получен?
@@ -442,19 +440,19 @@ public class NetworkWorker implements Runnable {
 					// размер тела
 					body = new byte[ByteUtils.readShort(header, 4)];
 					// прочитать тело
-					for (tmp1 = 0; ;) {
-						tmp0 = inputStream.read(body, tmp1, body.length - tmp1);
-						if (tmp0 == -1) {
+					for (offset = 0; ;) {
+						count = inputStream.read(body, offset, body.length - offset);
+						if (count == -1) {
 							break;
 						}
-						tmp1 += tmp0;
-						if (tmp1 < body.length) {
+						offset += count;
+						if (offset < body.length) {
 							continue;
 						}
 						break;
 					}
 					// ОК ли?
-					if (tmp0 == -1) {
+					if (count == -1) {
 						return;
 					}
 					packetBytes = new byte[header.length + body.length];
@@ -464,8 +462,8 @@ public class NetworkWorker implements Runnable {
 						receivedPackets.addElement(packetBytes);
 					}
 					// Сигнальный поток
-					synchronized (NetworkWorker.this.getLock(NetworkWorker.this)) {
-						NetworkWorker.this.getLock(NetworkWorker.this).notify();
+					synchronized (lock) {
+						lock.notify();
 					}
 				}
 			} catch (ProtocolException ex) {
