@@ -17,9 +17,9 @@ public class ClientInfoPacket extends Packet {
 
 	protected String userName, password, locale, userAgent;
 
-	public ClientInfoPacket(int type) {
+	public ClientInfoPacket(int sequence) {
 		super();
-		super.type = type;
+		this.sequence = sequence;
 		this.payload = null;
 		this.userName = null;
 		this.password = null;
@@ -31,9 +31,9 @@ public class ClientInfoPacket extends Packet {
 		this(-1);
 	}
 
-	public ClientInfoPacket(int type, byte[] payload) {
+	public ClientInfoPacket(int sequence, byte[] payload) {
 		super();
-		super.type = type;
+		this.sequence = sequence;
 		this.payload = new byte[payload.length];
 		System.arraycopy(payload, 0, this.payload, 0, payload.length);
 		this.userName = null;
@@ -46,10 +46,10 @@ public class ClientInfoPacket extends Packet {
 		this(-1, payload);
 	}
 
-	public ClientInfoPacket(int type, String userName, String password,
+	public ClientInfoPacket(int sequence, String userName, String password,
 			String locale, String userAgent) {
 		super();
-		super.type = type;
+		this.sequence = sequence;
 		this.payload = null;
 		this.userName = new String(userName);
 		this.password = new String(password);
@@ -97,7 +97,7 @@ public class ClientInfoPacket extends Packet {
 
 		ByteUtils.writeByte(out, pos, 42);
 		ByteUtils.writeByte(out, pos + 1, 1);
-		ByteUtils.writeShortBigEndian(out, pos + 2, super.type);
+		ByteUtils.writeShortBigEndian(out, pos + 2, sequence);
 		ByteUtils.writeShortBigEndian(out, pos + 4, size - 6);
 		pos += 6;
 		ByteUtils.writeIntBigEndian(out, pos, 1);
@@ -194,10 +194,10 @@ public class ClientInfoPacket extends Packet {
 	public static Packet parse(byte[] a, int offs, int l)
 			throws ProtocolException {
 		/* Header */
-		int type = ByteUtils.readShort(a, offs + 2);
-		int ls = ByteUtils.readShort(a, offs + 4);
+		int sequence = ByteUtils.readShort(a, offs + 2);
+		int bodyLength = ByteUtils.readShort(a, offs + 4);
 
-		if (ls < 4 || ByteUtils.readIntBigEndian(a, offs + 6) != 1) {
+		if (bodyLength < 4 || ByteUtils.readIntBigEndian(a, offs + 6) != 1) {
 			throw new ProtocolException(132, 0);
 		}
 		/* Payload */
@@ -267,19 +267,19 @@ public class ClientInfoPacket extends Packet {
 				&& clientType == null && clientFlags == null
 				&& clientMode == null && clientChecksum == null
 				&& clientCode == null && locale == null && userAgent == null) {
-			return new ClientInfoPacket(type);
+			return new ClientInfoPacket(sequence);
 		} else if (payload != null && userName == null && password == null
 				&& product == null && clientVersion == null
 				&& clientType == null && clientFlags == null
 				&& clientMode == null && clientChecksum == null
 				&& clientCode == null && locale == null && userAgent == null) {
-			return new ClientInfoPacket(type, payload);
+			return new ClientInfoPacket(sequence, payload);
 		} else if (payload == null && userName != null && password != null
 				&& product != null && clientVersion != null
 				&& clientType != null && clientFlags != null
 				&& clientMode != null && clientChecksum != null
 				&& clientCode != null && locale != null && userAgent != null) {
-			return new ClientInfoPacket(type, userName, password, locale,
+			return new ClientInfoPacket(sequence, userName, password, locale,
 					userAgent);
 		} else {
 			throw new ProtocolException(132, 3);

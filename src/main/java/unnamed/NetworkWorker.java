@@ -392,7 +392,7 @@ public class NetworkWorker implements Runnable {
 				throw new ProtocolException(123, 0);
 			}
 			synchronized (outputStream) {
-				pack.setType(sequenceNumber++);
+				pack.setSequence(sequenceNumber++);
 				if (pack instanceof SequencedPacket) {
 					((SequencedPacket)pack).setSeqNumber(extendedSequence++);
 				}

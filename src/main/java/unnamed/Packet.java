@@ -1,10 +1,10 @@
 package unnamed;
 
 public abstract class Packet {
-	protected int type;
+	protected int sequence;
 
-	public void setType(int t) {
-		type = t;
+	public void setSequence(int s) {
+		sequence = s;
 	}
 
 	public abstract byte[] toBytes();
@@ -17,7 +17,7 @@ public abstract class Packet {
 
 		ByteUtils.writeByte(out, 0, 0x2A);
 		ByteUtils.writeByte(out, 1, channel);
-		ByteUtils.writeShortBigEndian(out, 2, type);
+		ByteUtils.writeShortBigEndian(out, 2, sequence);
 		ByteUtils.writeShortBigEndian(out, 4, body.length);
 		System.arraycopy(body, 0, out, 6, body.length);
 		return out;
@@ -27,7 +27,7 @@ public abstract class Packet {
 	 * Sets the packet's sequence from the FLAP header at offs.
 	 */
 	protected static Packet sequenced(Packet p, byte[] a, int offs) {
-		p.setType(ByteUtils.readShort(a, offs + 2));
+		p.setSequence(ByteUtils.readShort(a, offs + 2));
 		return p;
 	}
 

@@ -15,7 +15,7 @@ public class PacketTest {
 				new DataPacket(0x01, 0x1E, 0, new byte[] { 9, 9 }, new byte[] { 5 }), new PacketCodec(new byte[] { 1 }),
 				new DisconnectPacket(new byte[] { 0, 5, 0, 1, 'x' }), new KeepAlivePacket() };
 		for (Packet p : packets) {
-			p.setType(0x1234);
+			p.setSequence(0x1234);
 			byte[] bytes = p.toBytes();
 			Packet back = Packet.parse(bytes);
 			assertEquals(p.getClass(), back.getClass());
@@ -30,7 +30,7 @@ public class PacketTest {
 	public void theMetaRequestAndReplyHaveTheirLayout() throws Exception {
 		RequestPacket request = new RequestPacket(0, "100001", 2000, new byte[0],
 				new byte[] { (byte) 0xB2, 0x04, (byte) 0xA2, (byte) 0x86, 0x01, 0x00 });
-		request.setType(1);
+		request.setSequence(1);
 		request.setSeqNumber(2);
 		assertArrayEquals(new byte[] { 0x2A, 2, 0, 1, 0, 30, 0, 0x15, 0, 2, 0, 0, 0, 0, 0, 0, 0, 1, 0, 16, 14, 0, (byte) 0xA1,
 				(byte) 0x86, 1, 0, (byte) 0xD0, 0x07, 2, 0, (byte) 0xB2, 0x04, (byte) 0xA2, (byte) 0x86, 0x01, 0x00 }, request.toBytes());
