@@ -215,10 +215,10 @@ public class Contact extends Identity implements CommandListener {
 					return false;
 				}
 				Alert info = new Alert(Contact.this.getName(),
-						Resources.getString("org.garranor.res.Text", "nick") + ": " + getHost() + "\n"
-						+ Resources.getString("org.garranor.res.Text", "first_name") + ": " + getCookie() + "\n"
-						+ Resources.getString("org.garranor.res.Text", "last_name") + ": " + getToken() + "\n"
-						+ Resources.getString("org.garranor.res.Text", "email") + ": " + getKey(),
+						Resources.getString("org.garranor.res.Text", "nick") + ": " + getNick() + "\n"
+						+ Resources.getString("org.garranor.res.Text", "first_name") + ": " + getFirstName() + "\n"
+						+ Resources.getString("org.garranor.res.Text", "last_name") + ": " + getLastName() + "\n"
+						+ Resources.getString("org.garranor.res.Text", "email") + ": " + getEmail(),
 						null, AlertType.INFO);
 
 				info.setTimeout(Alert.FOREVER);

@@ -7,7 +7,7 @@ import org.garranor.Garranor;
 public class ServerInfoTask extends Task {
 	private String uin;
 
-	private String host, cookie, token, key;
+	private String nick, firstName, lastName, email;
 
 	private Date sentAt;
 
@@ -20,20 +20,20 @@ public class ServerInfoTask extends Task {
 		return new String(uin);
 	}
 
-	public String getHost() {
-		return new String(host);
+	public String getNick() {
+		return new String(nick);
 	}
 
-	public String getCookie() {
-		return new String(cookie);
+	public String getFirstName() {
+		return new String(firstName);
 	}
 
-	public String getToken() {
-		return new String(token);
+	public String getLastName() {
+		return new String(lastName);
 	}
 
-	public String getKey() {
-		return new String(key);
+	public String getEmail() {
+		return new String(email);
 	}
 
 	public boolean isDone() {
@@ -49,19 +49,19 @@ public class ServerInfoTask extends Task {
 		ByteUtils.writeShort(data, 0, 1202, false);	
 		ByteUtils.writeInt(data, 2, Long.parseLong(uin), false);
 		
-		RequestPacket v = new RequestPacket(0, Garranor.instance.getSettings().getUin(), 2000, new byte[0], data);
+		RequestPacket request = new RequestPacket(0, Garranor.instance.getSettings().getUin(), 2000, new byte[0], data);
 		
-		this.connection.reader.send(v);
+		this.connection.reader.send(request);
 		sentAt = new Date();
 	}
 
 	protected synchronized boolean handleResponse(Packet p)
 			throws ProtocolException {
 		if (p instanceof ResponsePacket) {
-			ResponsePacket g = (ResponsePacket) p;
+			ResponsePacket response = (ResponsePacket) p;
 
-			if (g.getReplyType() == 2010) {
-				byte[] data = g.getData();
+			if (response.getReplyType() == 2010) {
+				byte[] data = response.getData();
 
 				if (data != null && data.length >= 2
 						&& ByteUtils.readUnsignedShort(data, 0, false) == 200) {
@@ -80,10 +80,10 @@ public class ServerInfoTask extends Task {
 						fields[i] = ByteUtils.readPlainString(data, pos + 2, l);
 						pos += 2 + l;
 					}
-					host = fields[0];
-					cookie = fields[1];
-					token = fields[2];
-					key = fields[3];
+					nick = fields[0];
+					firstName = fields[1];
+					lastName = fields[2];
+					email = fields[3];
 
 					return true;
 				}
@@ -94,7 +94,7 @@ public class ServerInfoTask extends Task {
 	}
 
 	public synchronized boolean isComplete() {
-		return host != null && cookie != null && token != null && key != null;
+		return nick != null && firstName != null && lastName != null && email != null;
 	}
 
 	public synchronized boolean isExpired() {

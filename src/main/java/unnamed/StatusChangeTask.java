@@ -47,9 +47,9 @@ public class StatusChangeTask extends Task {
 		System.arraycopy(template, 0, data, 0, data.length);
 		ByteUtils.writeIntBigEndian(data, 4, code);
 
-		DataPacket v = new DataPacket(1, 30, 0, new byte[0], data);
+		DataPacket packet = new DataPacket(1, 30, 0, new byte[0], data);
 
-		this.connection.reader.send(v);
+		this.connection.reader.send(packet);
 		this.connection.setStatus(status);
 	}
 
