@@ -18,9 +18,9 @@ public class SplashCanvas extends Canvas {
 	private static int fontHeight;
 	
 	static {
-		smallFont = Font.getFont(0, 2, 8);
+		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
 		fontHeight = smallFont.getHeight();
-		titleFont = Font.getFont(0, 1, 16);
+		titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	}
 	
 	private String statusText;
@@ -88,16 +88,16 @@ public class SplashCanvas extends Canvas {
 			g.fillRect(0, 0, getWidth(), getHeight());
 			if (splashImage != null) {
 				g.drawImage(splashImage, getWidth() / 2, getHeight() / 2,
-						g.HCENTER | g.VCENTER);
+						Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				g.setColor(0, 0, 0);
 				g.setFont(titleFont);
 				g.drawString("mob icq", getWidth() / 2, getHeight() / 2,
-						g.HCENTER | g.BASELINE);
+						Graphics.HCENTER | Graphics.BASELINE);
 			}
 			if (locked && showUnlockHint) {
 				g.drawImage(ContactListScreen.plainMessageImage, 1, 1,
-						g.LEFT | g.TOP);
+						Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		if (statusText != null && statusText.length() > 0) {
@@ -106,8 +106,8 @@ public class SplashCanvas extends Canvas {
 					fontHeight + 2);
 			g.setColor(0, 0, 0);
 			g.setFont(smallFont);
-			g.drawString(statusText, getWidth() / 2, getHeight(), g.HCENTER
-					| g.BOTTOM);
+			g.drawString(statusText, getWidth() / 2, getHeight(), Graphics.HCENTER
+					| Graphics.BOTTOM);
 			g.setClip(0, getHeight() - fontHeight - 2, getWidth()
 					* progress / 100, fontHeight + 2);
 			g.setColor(0, 0, 191);
