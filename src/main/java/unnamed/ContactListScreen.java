@@ -270,7 +270,7 @@ public class ContactListScreen implements CommandListener {
 		for (i = 0; i < contacts.size(); i++) {
 			boolean must_remove = true;
 			for (k = 0; k < items.length; k++) {
-				if (items[k].equals(((Identity)contacts.elementAt(i)))) {
+				if (items[k].equals(contacts.elementAt(i))) {
 					must_remove = false;
 				}
 			}
@@ -282,7 +282,7 @@ public class ContactListScreen implements CommandListener {
 		for (i = 0; i < groups.size(); i++) {
 			boolean must_remove = true;
 			for (k = 0; k < items.length; k++) {
-				if (items[k].equals(((Identity)groups.elementAt(i)))) {
+				if (items[k].equals(groups.elementAt(i))) {
 					must_remove = false;
 				}
 			}
@@ -465,7 +465,7 @@ public class ContactListScreen implements CommandListener {
 		} else if ((selectedContact == null) || (contacts.indexOf(selectedContact) == -1)) {
 			// если имеются какие-нибудь контакты
 			if (contactListView.size() > 0) {
-				//选择第0项
+				// выбрать первый контакт
 				contactListView.setSelectedIndex(0, true);
 				selectedContact = (Contact)contacts.elementAt(0);
 			}
@@ -495,7 +495,7 @@ public class ContactListScreen implements CommandListener {
 	/**
 	 * обработчик команд
 	 */
-	public void commandAction(javax.microedition.lcdui.Command command, Displayable disp) {
+	public void commandAction(Command command, Displayable disp) {
 		if (command == menuCommand) {
 			Garranor.instance.getConnection().showMenu();
 		} else if (command == List.SELECT_COMMAND) {
