@@ -70,8 +70,8 @@ public class ByteUtils {
 		return readInt(data, offset, true);
 	}
 
-	public static void writeInt(byte[] data, int offset, long v, boolean b) {
-		if (b) {
+	public static void writeInt(byte[] data, int offset, long v, boolean bigEndian) {
+		if (bigEndian) {
 			data[offset++] = (byte) ((v >> 24) & 0xFF);
 			data[offset++] = (byte) ((v >> 16) & 0xFF);
 			data[offset++] = (byte) ((v >> 8) & 0xFF);

@@ -46,7 +46,7 @@ public class Garranor extends MIDlet
 			Alert alert = new Alert
 			(
 				Resources.getString("org.garranor.res.Text", "error"),
-				ProtocolException.describe(128+32, 0),
+				ProtocolException.describe(160, 0),
 				null,
 				AlertType.ERROR
 			);
