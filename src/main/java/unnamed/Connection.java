@@ -44,7 +44,7 @@ public class Connection extends ThreadTask implements CommandListener {
 	 * Shows the stored contact list's entries and begins the login.
 	 */
 	public void start() {
-		Garranor.instance.getSession().redrawList();
+		Garranor.instance.getContactListScreen().redrawList();
 		try {
 			Garranor.instance.getNetwork().addTask(this);
 		} catch (ProtocolException e) {
@@ -62,8 +62,8 @@ public class Connection extends ThreadTask implements CommandListener {
 	public void requestContactList() throws ProtocolException {
 		byte[] data = new byte[6];
 
-		ByteUtils.writeIntBigEndian(data, 0, Garranor.instance.getSession().getLastSyncTime());
-		ByteUtils.writeShortBigEndian(data, 4, Garranor.instance.getSession().getSyncFlags());
+		ByteUtils.writeIntBigEndian(data, 0, Garranor.instance.getContactListScreen().getLastSyncTime());
+		ByteUtils.writeShortBigEndian(data, 4, Garranor.instance.getContactListScreen().getSyncFlags());
 		connection.reader.send(new DataPacket(0x13, 0x05, 0, new byte[0], data));
 	}
 
@@ -102,7 +102,7 @@ public class Connection extends ThreadTask implements CommandListener {
 			connection.reader.send(new DataPacket(0x01, 0x02, 0, new byte[0], new byte[0]));
 			connection.setConnected();
 			stage = 2;
-			Garranor.instance.getSession().showContactList();
+			Garranor.instance.getContactListScreen().showContactList();
 		} else {
 			return false;
 		}
@@ -130,6 +130,6 @@ public class Connection extends ThreadTask implements CommandListener {
 				return;
 			}
 		}
-		Garranor.instance.getSession().showContactList();
+		Garranor.instance.getContactListScreen().showContactList();
 	}
 }

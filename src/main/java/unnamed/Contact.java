@@ -138,7 +138,7 @@ public class Contact extends Identity implements CommandListener {
 				return;
 			} else if (c == MessageForms.getCloseCommand()) {
 				message = null;
-				Garranor.instance.getSession().refreshView();
+				Garranor.instance.getContactListScreen().refreshView();
 			} else if (c == MessageForms.getSendCommand() && d == MessageForms.getUrlBox()) {
 				sendUrl(MessageForms.getUrlBox().getString());
 			} else if (c == MessageForms.getSendCommand()) {
@@ -150,7 +150,7 @@ public class Contact extends Identity implements CommandListener {
 			ProtocolException.report(e);
 			return;
 		}
-		Garranor.instance.getSession().showContactList();
+		Garranor.instance.getContactListScreen().showContactList();
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class Contact extends Identity implements CommandListener {
 						null, AlertType.INFO);
 
 				info.setTimeout(Alert.FOREVER);
-				Garranor.instance.getSession().showAlert(info);
+				Garranor.instance.getContactListScreen().showAlert(info);
 				return true;
 			}
 

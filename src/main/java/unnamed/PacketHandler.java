@@ -24,7 +24,7 @@ public class PacketHandler {
 		}
 		DataPacket d = (DataPacket) p;
 		byte[] data = d.getData();
-		ContactListScreen session = Garranor.instance.getSession();
+		ContactListScreen contactListScreen = Garranor.instance.getContactListScreen();
 
 		switch ((d.getFamily() << 16) | d.getSubtype()) {
 		case 0x00130006:
@@ -39,7 +39,7 @@ public class PacketHandler {
 			int l = ByteUtils.readUnsignedByte(data, 0);
 			byte[] status = ByteUtils.findTlv(data, 5 + l, 0x0006);
 
-			session.updateContactStatus(ByteUtils.readPlainString(data, 1, l), d.getSubtype() == 0x0C ? -1
+			contactListScreen.updateContactStatus(ByteUtils.readPlainString(data, 1, l), d.getSubtype() == 0x0C ? -1
 					: ByteUtils.normalizeStatus(status == null ? 0 : ByteUtils.readIntBigEndian(status, 0)));
 			break;
 		case 0x00040007:
@@ -74,7 +74,7 @@ public class PacketHandler {
 				items[i] = new Contact(group, item, name, nick == null ? name : ByteUtils.readPlainString(nick, 0, nick.length));
 			}
 		}
-		Garranor.instance.getSession().updateFromServer(ByteUtils.readIntBigEndian(data, pos), count, items);
+		Garranor.instance.getContactListScreen().updateFromServer(ByteUtils.readIntBigEndian(data, pos), count, items);
 	}
 
 	/**
@@ -116,7 +116,7 @@ public class PacketHandler {
 			}
 		}
 		if (message != null) {
-			Garranor.instance.getSession().updateContact(message);
+			Garranor.instance.getContactListScreen().updateContact(message);
 		}
 	}
 }

@@ -32,7 +32,7 @@ public class ProtocolException extends Exception {
 				describe(e.code, e.sub), null, AlertType.ERROR);
 
 		alert.setTimeout(Alert.FOREVER);
-		Garranor.instance.getSession().showAlert(alert);
+		Garranor.instance.getContactListScreen().showAlert(alert);
 	}
 
 	/**

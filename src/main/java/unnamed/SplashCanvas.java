@@ -78,7 +78,7 @@ public class SplashCanvas extends Canvas {
 				&& lastKeyPress.getTime() + 1000 < System.currentTimeMillis()) {
 			locked = false;
 			showUnlockHint = false;
-			Garranor.instance.getSession().showContactList();
+			Garranor.instance.getContactListScreen().showContactList();
 		}
 	}
 

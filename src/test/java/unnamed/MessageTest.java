@@ -27,7 +27,7 @@ public class MessageTest extends MidletHarness {
 		select(action);
 		waitFor("the box", () -> current() == box, 10000);
 		box.setString(text);
-		synchronized (Garranor.instance.getSession()) {
+		synchronized (Garranor.instance.getContactListScreen()) {
 			press(MessageForms.getSendCommand());
 			// the user moves on before the message comes back
 			list.setSelectedIndex(2, true);

@@ -95,7 +95,7 @@ public abstract class MidletHarness {
 		Garranor.instance = null;
 		Headless.main(new String[] { "--rms", rms, "--usesystemclassloader", "--propertiesjad",
 				jad(uin, password, keepAlive).getPath(), "org.garranor.Garranor" });
-		waitFor("the MIDlet to start", () -> Garranor.instance != null && Garranor.instance.getSession() != null, 10000);
+		waitFor("the MIDlet to start", () -> Garranor.instance != null && Garranor.instance.getContactListScreen() != null, 10000);
 	}
 
 	/** A second user's copy in a Headless process of its own: its login needs no input. */

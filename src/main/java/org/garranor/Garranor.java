@@ -28,7 +28,7 @@ public class Garranor extends MIDlet
 
 	private Connection connection;
 	
-	private ContactListScreen session;
+	private ContactListScreen contactListScreen;
 
 	private Timer timer;
 	
@@ -90,7 +90,7 @@ public class Garranor extends MIDlet
 		connection = new Connection();
 
 		loadingScreen.setProgress(60);
-		session = new ContactListScreen();
+		contactListScreen = new ContactListScreen();
 
 		loadingScreen.setProgress(75);
 		timer = new Timer();
@@ -125,9 +125,9 @@ public class Garranor extends MIDlet
 		return connection;
 	}
 	
-	public ContactListScreen getSession()
+	public ContactListScreen getContactListScreen()
 	{
-		return session;
+		return contactListScreen;
 	}
 
 	public Timer getTimer()
